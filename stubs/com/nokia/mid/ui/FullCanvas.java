@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Nokia UI API's FullCanvas, which no package registry serves: a Canvas that
+ * takes the whole screen, with only what Pikachu.GameScreen uses.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas {
+    protected FullCanvas() {
+        setFullScreenMode(true);
+    }
+}
