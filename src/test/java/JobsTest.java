@@ -45,12 +45,18 @@ public class JobsTest {
         return count;
     }
 
-    static void assertEachCodeFourTimes(Pikachu.GameScreen screen) {
+    /** How many visible tiles hold each of the sheet's 25 codes. */
+    static int[] codeCounts(Pikachu.GameScreen screen) {
         int[] counts = new int[25];
         for (int row = 0; row < screen.imageNums.y; row++)
             for (int col = 0; col < screen.imageNums.x; col++)
                 if (screen.visible[row][col])
                     counts[screen.itemCode[row][col]]++;
+        return counts;
+    }
+
+    private static void assertEachCodeFourTimes(Pikachu.GameScreen screen) {
+        int[] counts = codeCounts(screen);
         int codes = screen.imageNums.x * screen.imageNums.y / 4;
         for (int code = 0; code < 25; code++)
             assertEquals("code " + code, code < codes ? 4 : 0, counts[code]);
