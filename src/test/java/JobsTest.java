@@ -36,15 +36,6 @@ public class JobsTest {
         screen.keyPressed(SELECT);
     }
 
-    private static int visibleCount(Pikachu.GameScreen screen) {
-        int count = 0;
-        for (int row = 0; row < screen.imageNums.y; row++)
-            for (int col = 0; col < screen.imageNums.x; col++)
-                if (screen.visible[row][col])
-                    count++;
-        return count;
-    }
-
     /** How many visible tiles hold each of the sheet's 25 codes. */
     static int[] codeCounts(Pikachu.GameScreen screen) {
         int[] counts = new int[25];
@@ -53,6 +44,13 @@ public class JobsTest {
                 if (screen.visible[row][col])
                     counts[screen.itemCode[row][col]]++;
         return counts;
+    }
+
+    private static int visibleCount(Pikachu.GameScreen screen) {
+        int count = 0;
+        for (int tiles : codeCounts(screen))
+            count += tiles;
+        return count;
     }
 
     private static void assertEachCodeFourTimes(Pikachu.GameScreen screen) {
