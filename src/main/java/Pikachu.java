@@ -56,9 +56,9 @@ public class Pikachu extends MIDlet implements CommandListener {
      * Pauses a Mobile Game.
      */
     public void pauseApp() {
-        // GameScreen.pause() toggles, so a screen that is not playing is started here rather than
-        // paused.
-        mainScreen.pause();
+        // GameScreen.pause() toggles, so it is called only for a screen that is playing.
+        if (mainScreen.playing)
+            mainScreen.pause();
     }
 
     /**
@@ -131,6 +131,7 @@ public class Pikachu extends MIDlet implements CommandListener {
         Coordinate                               top, current;
         boolean                                  choice;
         long                                     gameTime, wait, delay;
+        Thread                                   repain;
 
         protected class Coordinate {
             public int x, y;
@@ -261,12 +262,18 @@ public class Pikachu extends MIDlet implements CommandListener {
             Random generator = new Random();
             // Performs between 0 and 299 random pair swaps.
             int number = Math.abs(generator.nextInt()) % 300;
+            // With no visible cell left, there is nothing to shuffle.
+            boolean anyVisible = false;
+            for (int j = 0; j < imageNums.y; ++j)
+                for (int i = 0; i < imageNums.x; ++i)
+                    anyVisible |= visible[j][i];
+            if (!anyVisible)
+                number = 0;
             int a, b;
             for (int iterator = 0; iterator < number; ++iterator) {
                 a = Math.abs(generator.nextInt()) % (imageNums.x * imageNums.y);
                 b = Math.abs(generator.nextInt()) % (imageNums.x * imageNums.y);
-                // Only visible tiles are shuffled, so cleared cells keep their places. At least
-                // one visible cell must exist for this retry loop to finish.
+                // Only visible tiles are shuffled, so cleared cells keep their places.
                 while (!visible[a / imageNums.x][a % imageNums.x] || !visible[b / imageNums.x][b % imageNums.x]) {
                     a = Math.abs(generator.nextInt()) % (imageNums.x * imageNums.y);
                     b = Math.abs(generator.nextInt()) % (imageNums.x * imageNums.y);
@@ -450,14 +457,14 @@ public class Pikachu extends MIDlet implements CommandListener {
             playing = true;
             isPause = false;
             // A new repaint thread is started on each call. The previous one exits its loop once
-            // playing turns false.
-            Thread repain = new Thread(this);
+            // playing turns false or a newer thread has replaced it.
+            repain = new Thread(this);
             repain.start();
         }
 
         public void run() {
             // Repaints once every delay ms until the end of the game or a pause.
-            while (playing) {
+            while (playing && Thread.currentThread() == repain) {
                 if (checkEndGame() == false) {
                     repaint();
                     try {

@@ -170,6 +170,8 @@ public class JobsTest {
         assertEquals(0, screen.swapNumber);
         assertEquals(-20, screen.score);
         assertEachCodeFourTimes(screen);
+        Pikachu.activateDisplayable(new Form(""));
+        Emulator.shown(); // so that no repaint of the board clears the message before it is read
         screen.keyPressed(Canvas.KEY_NUM1);
         assertEquals(-20, screen.score);
         assertFalse(screen.checkSwap);
@@ -221,5 +223,7 @@ public class JobsTest {
         assertTrue(screen.isPause && !screen.playing);
         game.startApp();
         assertEquals("Menu chinh", ((List) Emulator.shown()).getTitle());
+        game.pauseApp();
+        assertTrue("paused again from the menu, it stays paused", screen.isPause && !screen.playing);
     }
 }

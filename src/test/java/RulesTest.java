@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -135,12 +136,17 @@ public class RulesTest {
         assertEquals(screen.top.y + 7 * 20, screen.y);
     }
 
-    @Test
+    @Test(timeout = 5000)
     public void aReshuffleKeepsEachCodeAndTheClearedCells() {
         clear(3, 3, 3, 4);
         int[] counts = JobsTest.codeCounts(screen);
         screen.swap();
         assertArrayEquals(counts, JobsTest.codeCounts(screen));
         assertFalse(screen.visible[3][3] || screen.visible[3][4]);
+        for (boolean[] row : screen.visible)
+            Arrays.fill(row, false);
+        screen.playing = true;
+        screen.keyPressed(Canvas.KEY_NUM1); // the last pair cleared, before the end of the game is seen
+        assertEquals(0, screen.swapNumber);
     }
 }

@@ -4,6 +4,8 @@ import java.io.IOException;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 public class GameSound_2 {
    public boolean mute;
@@ -46,8 +48,16 @@ public class GameSound_2 {
       if(!this.mute) {
          try {
             // Each call builds a new player from the bundled resource named by source and starts
-            // it as WAV audio; the player is not kept.
-            Manager.createPlayer(this.getClass().getResourceAsStream(this.source), "audio/x-wav").start();
+            // it as WAV audio; the player is not kept, and closes itself at the end of the sound.
+            Player player = Manager.createPlayer(this.getClass().getResourceAsStream(this.source), "audio/x-wav");
+            player.addPlayerListener(new PlayerListener() {
+               public void playerUpdate(Player ended, String event, Object eventData) {
+                  if(PlayerListener.END_OF_MEDIA.equals(event)) {
+                     ended.close();
+                  }
+               }
+            });
+            player.start();
          } catch (MediaException mediaException) {
             System.out.print(mediaException.getMessage());
          } catch (IOException ioException) {
