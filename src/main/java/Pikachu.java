@@ -739,7 +739,6 @@ public class Pikachu extends MIDlet implements CommandListener {
         public void commandAction(Command c, Displayable d) {
             // Back returns to the screen that opened this form.
             if (c == backcm) {
-                Pikachu.getGame();
                 Pikachu.activateDisplayable(home);
             }
         }
@@ -828,11 +827,9 @@ public class Pikachu extends MIDlet implements CommandListener {
                         if (selectedItem.equals("Muc do kho"))
                             toDifficultMenu(game.currentLevel);
                         if (selectedItem.equals("Tro giup")) {
-                            Pikachu.getGame();
                             Pikachu.activateDisplayable(new TextForm(game, "Help", this, true));
                         }
                         if (selectedItem.equals("Thong tin")) {
-                            Pikachu.getGame();
                             Pikachu.activateDisplayable(new TextForm(game, "About", this, false));
                         }
                         break;
