@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -500,7 +499,6 @@ public class Pikachu extends MIDlet implements CommandListener {
             g.setColor(0, 0, 255);
             g.drawRect(0, 0, WIDTH + 1, HEIGHT + 1);
             if (playing) {
-                Font font = Font.getDefaultFont();
                 // While no tile is picked, the orange box follows the cursor. After the first pick
                 // it stays on that tile, and a second box marks the cursor.
                 if (!choice) {
@@ -542,7 +540,6 @@ public class Pikachu extends MIDlet implements CommandListener {
                         | Graphics.LEFT);
             } else {
                 g.setColor(150, 100, 255);
-                Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
                 if (isPause) {
                     g.drawString("Dang tam dung game!", itemWidth, itemHeight, Graphics.TOP
                             | Graphics.LEFT);
