@@ -114,9 +114,9 @@ public class Pikachu extends MIDlet implements CommandListener {
         private final Pikachu                    game;
         int                                      HEIGHT;
         int                                      WIDTH;
-        int                                      boardWidth         = 0, boardHeight = 0;
+        int                                      boardWidth, boardHeight;
         Coordinate                               imageNums;
-        GameSound_2 sound              = new GameSound_2();
+        GameSound_2                              sound = new GameSound_2();
         Image[][]                                image;
         boolean[][]                              visible;
         Coordinate[][]                           itemCoor;
@@ -189,7 +189,6 @@ public class Pikachu extends MIDlet implements CommandListener {
             itemCode = new int[12][12];
             delay = 1000;
             isPause = false;
-            playing = false;
             setFullScreenMode(true);
             // The real canvas size replaces the defaults above once full-screen mode is set.
             WIDTH = getWidth();
