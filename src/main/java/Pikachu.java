@@ -36,7 +36,7 @@ public class Pikachu extends MIDlet implements CommandListener {
         currentLevel = "Level 1";
         try {
             image = Image.createImage("/25pic16x20.png");
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             System.out.print("Can't load Image");
         }
         mainScreen = new GameScreen(this, currentLevel);
