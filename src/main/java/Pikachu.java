@@ -742,7 +742,7 @@ public class Pikachu extends MIDlet implements CommandListener {
 
     static class GameMenu extends List implements CommandListener {
         private final Pikachu game;
-        public final int      MAIN_MENU, DIFFICULT_MENU;
+        public final int      MAIN_MENU = 0, DIFFICULT_MENU = 1;
         public int            current;
 
         private Command       back;
@@ -750,9 +750,7 @@ public class Pikachu extends MIDlet implements CommandListener {
         public GameMenu(Pikachu game) {
             super("", List.IMPLICIT);
             this.game = game;
-            MAIN_MENU = 0;
-            DIFFICULT_MENU = 1;
-            current = 0;
+            current = MAIN_MENU;
             toMainMenu();
             this.setCommandListener(this);
         }
@@ -803,12 +801,11 @@ public class Pikachu extends MIDlet implements CommandListener {
         }
 
         public void commandAction(Command c, Displayable d) {
-            // current 0 is the main menu, where back quits. Current 1 is the difficulty menu,
-            // where back returns to the main menu.
+            // On the main menu, back quits. On the difficulty menu, back returns to the main menu.
             if (c == back) {
-                if (current == 0)
+                if (current == MAIN_MENU)
                     game.exit();
-                if (current == 1)
+                if (current == DIFFICULT_MENU)
                     toMainMenu();
             }
             // Items are matched by their label text. These strings must stay the same as those in
@@ -817,7 +814,7 @@ public class Pikachu extends MIDlet implements CommandListener {
             if (c == List.SELECT_COMMAND) {
                 String selectedItem = this.getString(this.getSelectedIndex());
                 switch (current) {
-                    case 0: // MAIN_MENU
+                    case MAIN_MENU:
                         if (selectedItem.equals("Bat dau"))
                             Pikachu.getGame().startGame();
                         if (selectedItem.equals("Muc do kho"))
@@ -829,7 +826,7 @@ public class Pikachu extends MIDlet implements CommandListener {
                             Pikachu.activateDisplayable(new TextForm(game, "About", this, false));
                         }
                         break;
-                    case 1: // DIFFICULT_MENU
+                    case DIFFICULT_MENU:
                         if (selectedItem.equals("Level 1"))
                             game.setLevel("Level 1");
                         if (selectedItem.equals("Level 2"))
