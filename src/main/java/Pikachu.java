@@ -130,7 +130,7 @@ public class Pikachu extends MIDlet implements CommandListener {
         Coordinate                               top, current;
         boolean                                  choice;
         long                                     gameTime, wait, delay;
-        Thread                                   repain;
+        Thread                                   repaintThread;
 
         protected class Coordinate {
             public int x, y;
@@ -456,13 +456,13 @@ public class Pikachu extends MIDlet implements CommandListener {
             isPause = false;
             // A new repaint thread is started on each call. The previous one exits its loop once
             // playing turns false or a newer thread has replaced it.
-            repain = new Thread(this);
-            repain.start();
+            repaintThread = new Thread(this);
+            repaintThread.start();
         }
 
         public void run() {
             // Repaints once every delay ms until the end of the game or a pause.
-            while (playing && Thread.currentThread() == repain) {
+            while (playing && Thread.currentThread() == repaintThread) {
                 if (checkEndGame() == false) {
                     repaint();
                     try {
